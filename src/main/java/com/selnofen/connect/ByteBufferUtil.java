@@ -22,7 +22,7 @@ class ByteBufferUtil {
      * @param value The string to write
      * @return the number of bytes written
      */
-    public static int writeString(byte[] dest, int pos, String value) {
+    public static synchronized int writeString(byte[] dest, int pos, String value) {
         StringBuilder builder = new StringBuilder();
         for (char c : value.toCharArray()) {
             if (c >= 0x80) {
@@ -48,7 +48,7 @@ class ByteBufferUtil {
      *
      * @return 读取的字节数
      */
-    public static int readInt(int pos, byte[] buffer) {
+    public static synchronized int readInt(int pos, byte[] buffer) {
         ByteBufferUtil.buffer.put(buffer, pos, 4);
         ByteBufferUtil.buffer.flip();
         ByteBufferUtil.lastRead = ByteBufferUtil.buffer.getInt();

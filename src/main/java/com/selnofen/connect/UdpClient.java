@@ -101,7 +101,7 @@ class UdpClient {
                 Log.d("UdpClient", "SearchThread");
                 try {
                     if (data != null && data.length > 0) {
-                        InetAddress address = InetAddress.getByName("255.255.255.255");
+                        InetAddress address = InetAddress.getByName(System.getProperty("connect.broadcast.address", "255.255.255.255"));
                         DatagramPacket packet = new DatagramPacket(data, data.length, address, 42555);
                         socket.send(packet);
                     }
@@ -151,9 +151,9 @@ class UdpClient {
     private void parse(byte[] data) {
         Log.d("UdpClient", "[parse]");
 
-        // readInt stores the decoded value in ByteBufferUtil.intValue
+        // readInt stores the decoded value in ByteBufferUtil.lastRead
         ByteBufferUtil.readInt(0, data);
-        int order = ByteBufferUtil.intValue;
+        int order = ByteBufferUtil.lastRead;
 
         Log.d("UdpClient", "order:" + order);
         switch (order) {
@@ -273,7 +273,7 @@ class UdpClient {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int name_len = ByteBufferUtil.intValue;
+        int name_len = ByteBufferUtil.lastRead;
         index += 4;
         Log.d("UdpClient", "name_len:" + name_len);
 
@@ -289,7 +289,7 @@ class UdpClient {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int url_len = ByteBufferUtil.intValue;
+        int url_len = ByteBufferUtil.lastRead;
         index += 4;
         Log.d("UdpClient", "url_len:" + url_len);
 
@@ -305,14 +305,14 @@ class UdpClient {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int position = ByteBufferUtil.intValue;
+        int position = ByteBufferUtil.lastRead;
         index += 4;
 
         if (!inBounds(data, index, 4)) {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int image_url_len = ByteBufferUtil.intValue;
+        int image_url_len = ByteBufferUtil.lastRead;
         index += 4;
         Log.d("UdpClient", "image_url_len:" + image_url_len);
 
@@ -328,7 +328,7 @@ class UdpClient {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int vod_id_len = ByteBufferUtil.intValue;
+        int vod_id_len = ByteBufferUtil.lastRead;
         index += 4;
         Log.d("UdpClient", "vod_id_len:" + vod_id_len);
 
@@ -345,7 +345,7 @@ class UdpClient {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int code_len = ByteBufferUtil.intValue;
+        int code_len = ByteBufferUtil.lastRead;
         index += 4;
         Log.d("UdpClient", "code_len:" + code_len);
 
@@ -362,7 +362,7 @@ class UdpClient {
             return null;
         }
         ByteBufferUtil.readInt(index, data);
-        int sequence = ByteBufferUtil.intValue;
+        int sequence = ByteBufferUtil.lastRead;
 
         try {
             name = URLDecoder.decode(name, "utf-8");
