@@ -161,12 +161,12 @@ class UdpClient {
             case 16130:
 
 
+                if (!deviceAddresses.contains(serverAddress)) {
+                    deviceAddresses.add(serverAddress);
+                }
                 if (listener != null) {
                     listener.showEvent("有设备接入" + serverAddress.toString().substring(1) + "\n");
                     listener.showEvent("加入设备通知列表\n");
-                }
-                if (!deviceAddresses.contains(serverAddress)) {
-                    deviceAddresses.add(serverAddress);
                 }
 
                 break;

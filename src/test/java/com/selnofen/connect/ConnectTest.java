@@ -79,12 +79,14 @@ public class ConnectTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (phone != null) {
             phone.close();
         }
         tv.close();
         idle(1000);
+        portFreedSoon(42555);
+        portFreedSoon(41555);
     }
 
     private void connect() throws InterruptedException {
@@ -98,12 +100,27 @@ public class ConnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Waits until a receive thread has scheduled the history sync on the main looper. */
+    private static void awaitSyncScheduled() throws InterruptedException {
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
     private static boolean portFree(int port) {
         try (DatagramSocket socket = new DatagramSocket(port)) {
             return true;
         } catch (SocketException e) {
             return false;
         }
+    }
+
+    /** A closed socket lets go of its port once its blocked receive thread wakes. */
+    private static boolean portFreedSoon(int port) throws InterruptedException {
+        for (int i = 0; i < 100 && !portFree(port); i++) {
+            Thread.sleep(20);
+        }
+        return portFree(port);
     }
 
     private static VodInfo vod(String name, int sequence) {
@@ -158,6 +175,7 @@ public class ConnectTest {
         for (int i = 1; i <= 3; i++) {
             phone.syncMobileHistory(vod("记录" + i, i));
         }
+        awaitSyncScheduled();
         Thread.sleep(500);
         idle(9999);
         assertTrue(tvEvents.histories.isEmpty());
@@ -183,7 +201,7 @@ public class ConnectTest {
     public void tvHistoryReachesThePhoneAfterTenSeconds() throws Exception {
         connect();
         tv.syncTvHistory(vod("历史", 6));
-        Thread.sleep(500);
+        awaitSyncScheduled();
         idle(9999);
         assertTrue(phoneEvents.histories.isEmpty());
         idle(1);
@@ -199,14 +217,14 @@ public class ConnectTest {
         assertEquals("移除设备：127.0.0.1\n", tvEvents.await("移除设备："));
         assertFalse(portFree(42555));
         idle(500);
-        assertTrue(portFree(42555));
+        assertTrue(portFreedSoon(42555));
     }
 
     @Test
-    public void tvCloseFreesItsPort() {
+    public void tvCloseFreesItsPort() throws Exception {
         assertFalse(portFree(41555));
         tv.close();
-        assertTrue(portFree(41555));
+        assertTrue(portFreedSoon(41555));
     }
 
     @Test
