@@ -79,7 +79,7 @@ public class PacketBuilder {
      */
     public static byte[] buildPacket(int msg, HashMap<String, Object> map) {
         Log.d(UdpServer.TAG, "[getSendPacket]");
-        ByteBuffer bb = ByteBuffer.allocate(1024).order(ByteBufferUtil.BYTE_ORDER);
+        ByteBuffer bb = ByteBuffer.allocate(65507).order(ByteBufferUtil.BYTE_ORDER);
         bb.putInt(msg);
         if (map != null && map.size() > 0) {
             String key = "device_name";
@@ -127,7 +127,7 @@ public class PacketBuilder {
 
             if (map.containsKey("vod_id")) {
                 String vodId = (String) map.get("vod_id");
-                byte[] payload = new byte[vodId.length() * 2 + 4];
+                byte[] payload = new byte[vodId.length() * 6 + 4];
                 int numBytes = ByteBufferUtil.writeString(payload, 0, vodId);
                 Log.d(UdpServer.TAG, "vod_id len:" + numBytes);
                 byte[] array = Arrays.copyOfRange(payload, 0, numBytes);
@@ -136,7 +136,7 @@ public class PacketBuilder {
 
             if (map.containsKey("code")) {
                 String code = (String) map.get("code");
-                byte[] payload = new byte[code.length() * 2 + 4];
+                byte[] payload = new byte[code.length() * 6 + 4];
                 int numBytes = ByteBufferUtil.writeString(payload, 0, code);
                 Log.d(UdpServer.TAG, "code:" + code);
                 byte[] array = Arrays.copyOfRange(payload, 0, numBytes);

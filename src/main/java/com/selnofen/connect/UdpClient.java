@@ -11,7 +11,9 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class UdpClient {
 
@@ -30,7 +32,7 @@ class UdpClient {
             e.printStackTrace();
         }
 
-        deviceAddresses = new ArrayList<>();
+        deviceAddresses = new CopyOnWriteArrayList<>();
 
         new ReceiveThread().start();
 
@@ -64,7 +66,7 @@ class UdpClient {
             while (socket != null && !socket.isClosed()) {
                 try {
                     Log.d("UdpClient", "[ReceivedThread] received");
-                    byte[] buffer = new byte[1024];
+                    byte[] buffer = new byte[65507];
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     socket.receive(packet);
 
@@ -73,7 +75,7 @@ class UdpClient {
                     Log.d("UdpClient", "server addr:" + packet.getAddress().toString().substring(1));
                     Log.d("UdpClient", "server port:" + packet.getPort());
 
-                    parse(packet.getData());
+                    parse(Arrays.copyOf(packet.getData(), Math.max(packet.getLength(), 4)));
 
 
                 } catch (IOException e) {
@@ -205,17 +207,27 @@ class UdpClient {
                 if (info == null) {
                     break;
                 }
-                history.add(info);
+                boolean schedule;
+                synchronized (history) {
+                    history.add(info);
+                    schedule = !syncScheduled;
+                    syncScheduled = true;
+                }
 
                 // Collect history entries for 10 seconds, then deliver them at once.
-                if (!syncScheduled) {
-                    syncScheduled = true;
+                if (schedule) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
+                                ArrayList<VodInfo> synced;
+                                synchronized (history) {
+                                    synced = new ArrayList<>(history);
+                                    history.clear();
+                                    syncScheduled = false;
+                                }
                                 listener.showEvent("同步 观看记录\n");
-                                for (VodInfo vodInfo : history) {
+                                for (VodInfo vodInfo : synced) {
                                     listener.showEvent("id:" + vodInfo.id + "\n");
                                     listener.showEvent("name:" + vodInfo.name + "\n");
                                     listener.showEvent("url:" + vodInfo.url + "\n");
@@ -224,8 +236,7 @@ class UdpClient {
                                     listener.showEvent("code:" + vodInfo.productCode + "\n");
                                     listener.showEvent("sequence:" + vodInfo.sequence + "\n");
                                 }
-                                listener.syncHistory(history);
-                                syncScheduled = false;
+                                listener.syncHistory(synced);
                             }
                         }
                     }, 10000);

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 class UdpServer {
     static final String TAG = "UdpBroadCastServer";
@@ -45,7 +46,7 @@ class UdpServer {
     public void startServer() {
         Log.d(TAG, "[startUdpBroadCast]");
         try {
-            if (socket.isClosed()) {
+            if (socket == null || socket.isClosed()) {
                 socket = new DatagramSocket(42555);
             }
             socket.setBroadcast(true);
@@ -57,9 +58,12 @@ class UdpServer {
 
     public void stopServer() {
         Log.d(TAG, "[stopServer]");
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
         deviceName = null;
         handler.removeCallbacksAndMessages(null);
+        syncScheduled = false;
     }
 
     class ReceiveThread extends Thread {
@@ -68,7 +72,7 @@ class UdpServer {
             while (socket != null && !socket.isClosed()) {
                 try {
                     Log.d(TAG, "[ReceivedThread] received");
-                    byte[] data = new byte[1024];
+                    byte[] data = new byte[65507];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
                     socket.receive(packet);
                     remoteAddress = packet.getAddress();
@@ -81,7 +85,7 @@ class UdpServer {
                     // ignore packets sent by this device itself
                     if (!TextUtils.isEmpty(host) && !host.equals(remoteAddress.toString().substring(1))) {
                         try {
-                            parseMessage(packet.getData());
+                            parseMessage(Arrays.copyOf(packet.getData(), Math.max(packet.getLength(), 4)));
                         } catch (IllegalArgumentException e) {
                             Log.w(TAG, "malformed packet: " + e.getMessage());
                         }
@@ -151,15 +155,25 @@ class UdpServer {
                 break;
             case 16137: // history sync
                 final VodInfo syncTvhistoryInfo = parseVodInfo(data);
-                vodHistory.add(syncTvhistoryInfo);//接收10秒 的 tv端推送的历史记录
-                if (!syncScheduled) {
+                boolean schedule;
+                synchronized (vodHistory) {
+                    vodHistory.add(syncTvhistoryInfo);//接收10秒 的 tv端推送的历史记录
+                    schedule = !syncScheduled;
                     syncScheduled = true;
+                }
+                if (schedule) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
+                                ArrayList<VodInfo> synced;
+                                synchronized (vodHistory) {
+                                    synced = new ArrayList<>(vodHistory);
+                                    vodHistory.clear();
+                                    syncScheduled = false;
+                                }
                                 listener.showEvent("同步 观看记录" + "\n");
-                                for (VodInfo vodInfo : vodHistory) {
+                                for (VodInfo vodInfo : synced) {
                                     listener.showEvent("id:" + vodInfo.id + "\n");
                                     listener.showEvent("name:" + vodInfo.name + "\n");
                                     listener.showEvent("url:" + vodInfo.url + "\n");
@@ -168,8 +182,7 @@ class UdpServer {
                                     listener.showEvent("code:" + vodInfo.productCode + "\n");
                                     listener.showEvent("sequence:" + vodInfo.sequence + "\n");
                                 }
-                                listener.syncHistory(vodHistory);
-                                syncScheduled = false;
+                                listener.syncHistory(synced);
                             }
                         }
                     }, 10000);

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,8 +41,21 @@ public class ConnectTest {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         final BlockingQueue<VodInfo> vods = new LinkedBlockingQueue<>();
         final List<List<VodInfo>> histories = new ArrayList<>();
+        /** Runs once, inside the library's walk through a history batch. */
+        Callable<?> duringHistory;
 
-        public void showEvent(String message) { events.add(message); }
+        public void showEvent(String message) {
+            events.add(message);
+            if (duringHistory != null && message.startsWith("id:")) {
+                Callable<?> run = duringHistory;
+                duringHistory = null;
+                try {
+                    run.call();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         public void getDevices(String device) { events.add("device " + device); }
         public void pushVod(VodInfo vodInfo) { vods.add(vodInfo); }
         public void syncHistory(ArrayList<VodInfo> vodHistory) { histories.add(new ArrayList<>(vodHistory)); }
@@ -146,6 +160,18 @@ public class ConnectTest {
         tv.searchUdpBroadCast();
         assertEquals("device " + Build.MODEL, phoneEvents.await("device "));
         assertEquals("有设备接入127.0.0.1\n", tvEvents.await("有设备接入"));
+
+        // a phone made while the port is taken closes cleanly, and starts once the port is free
+        Recorder secondEvents = new Recorder();
+        ConnectMobileMan second = new ConnectMobileMan(secondEvents);
+        second.close();
+        phone.close();
+        phone = second;
+        idle(500);
+        assertTrue(portFreedSoon(42555));
+        second.startUdpBroadCast();
+        tv.searchUdpBroadCast();
+        assertEquals("device " + Build.MODEL, secondEvents.await("device "));
     }
 
     @Test
@@ -154,6 +180,16 @@ public class ConnectTest {
         VodInfo sent = vod("中文 节目 & more", 3);
         phone.pushToTv(sent);
         assertEquals(fields(sent), fields(tvEvents.awaitVod()));
+
+        // ids and codes travel escaped; URLs whose encoded forms outgrow a kilobyte travel whole
+        VodInfo large = vod("长", 4);
+        large.id = "节目4";
+        large.productCode = "码4";
+        large.url = "http://vod.example/" + "a/".repeat(600);
+        phone.pushToTv(large);
+        large.id = "\\u8282\\u76EE4";
+        large.productCode = "\\u78014";
+        assertEquals(fields(large), fields(tvEvents.awaitVod()));
     }
 
     @Test
@@ -187,6 +223,14 @@ public class ConnectTest {
         }
         got.sort(null);
         assertEquals(List.of(fields(vod("记录1", 1)), fields(vod("记录2", 2)), fields(vod("记录3", 3))), got);
+
+        // the next sync brings only what came after the last one
+        phone.syncMobileHistory(vod("记录4", 4));
+        awaitSyncScheduled();
+        idle(10000);
+        assertEquals(2, tvEvents.histories.size());
+        assertEquals(1, tvEvents.histories.get(1).size());
+        assertEquals(fields(vod("记录4", 4)), fields(tvEvents.histories.get(1).get(0)));
     }
 
     @Test
@@ -207,17 +251,44 @@ public class ConnectTest {
         idle(1);
         assertEquals(1, phoneEvents.histories.size());
         assertEquals(fields(vod("历史", 6)), fields(phoneEvents.histories.get(0).get(0)));
+
+        // an item that arrives while the phone's listener goes through a batch comes in the next one
+        tv.syncTvHistory(vod("历史", 7));
+        phoneEvents.duringHistory = () -> {
+            tv.syncTvHistory(vod("历史", 8));
+            awaitSyncScheduled();
+            return null;
+        };
+        awaitSyncScheduled();
+        idle(10000);
+        assertEquals(2, phoneEvents.histories.size());
+        assertEquals(1, phoneEvents.histories.get(1).size());
+        assertEquals(fields(vod("历史", 7)), fields(phoneEvents.histories.get(1).get(0)));
+        idle(10000);
+        assertEquals(3, phoneEvents.histories.size());
+        assertEquals(1, phoneEvents.histories.get(2).size());
+        assertEquals(fields(vod("历史", 8)), fields(phoneEvents.histories.get(2).get(0)));
     }
 
     @Test
     public void phoneLeavingIsRemovedByTheTvAndStopsItsServerLater() throws Exception {
         connect();
+        tv.syncTvHistory(vod("历史", 9));
+        awaitSyncScheduled();
         phone.close();
-        phone = null;
         assertEquals("移除设备：127.0.0.1\n", tvEvents.await("移除设备："));
         assertFalse(portFree(42555));
         idle(500);
         assertTrue(portFreedSoon(42555));
+
+        // started again within the ten seconds, the phone still gets the TV's history
+        connect();
+        tv.syncTvHistory(vod("历史", 10));
+        awaitSyncScheduled();
+        idle(10000);
+        assertEquals(1, phoneEvents.histories.size());
+        List<VodInfo> synced = phoneEvents.histories.get(0);
+        assertEquals(fields(vod("历史", 10)), fields(synced.get(synced.size() - 1)));
     }
 
     @Test
