@@ -49,8 +49,7 @@ public class PacketBuilder {
             }
 
             if (!TextUtils.isEmpty(vodInfo.id)) {
-                String encodeId = vodInfo.id;
-                map.put("vod_id", encodeId);
+                map.put("vod_id", vodInfo.id);
             } else {
                 map.put("vod_id", "vod_id_is_null");
             }
@@ -82,9 +81,8 @@ public class PacketBuilder {
         ByteBuffer bb = ByteBuffer.allocate(65507).order(ByteBufferUtil.BYTE_ORDER);
         bb.putInt(msg);
         if (map != null && map.size() > 0) {
-            String key = "device_name";
-            if (map.containsKey(key)) {
-                String deviceName = (String) map.get(key);
+            if (map.containsKey("device_name")) {
+                String deviceName = (String) map.get("device_name");
                 byte[] payload = new byte[deviceName.length() * 2 + 4];
                 int numBytes = ByteBufferUtil.writeString(payload, 0, deviceName);
                 Log.d(UdpServer.TAG, "device name len:" + numBytes);
