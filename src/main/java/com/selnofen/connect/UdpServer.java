@@ -154,10 +154,10 @@ class UdpServer {
                 }
                 break;
             case 16137: // history sync
-                final VodInfo syncTvhistoryInfo = parseVodInfo(data);
+                VodInfo historyInfo = parseVodInfo(data);
                 boolean schedule;
                 synchronized (vodHistory) {
-                    vodHistory.add(syncTvhistoryInfo);//接收10秒 的 tv端推送的历史记录
+                    vodHistory.add(historyInfo);//接收10秒 的 tv端推送的历史记录
                     schedule = !syncScheduled;
                     syncScheduled = true;
                 }
@@ -275,28 +275,12 @@ class UdpServer {
         }
 
         VodInfo vodInfo = new VodInfo();
-
-        vodId = vodId.equals("vod_id_is_null") ? "" : vodId;
-
-        vodInfo.id = vodId;
-
-        vodName = vodName.equals("name_is_null") ? "" : vodName;
-
-        vodInfo.name = vodName;
-
-        vodUrl = vodUrl.equals("vod_url_is_null") ? "" : vodUrl;
-
-        vodInfo.url = vodUrl;
+        vodInfo.id = vodId.equals("vod_id_is_null") ? "" : vodId;
+        vodInfo.name = vodName.equals("name_is_null") ? "" : vodName;
+        vodInfo.url = vodUrl.equals("vod_url_is_null") ? "" : vodUrl;
         vodInfo.position = position;
-
-        vodImageUrl = vodImageUrl.equals("image_url_is_null") ? "" : vodImageUrl;
-
-        vodInfo.imageUrl = vodImageUrl;
-
-        productCode = productCode.equals("code_is_null") ? "" : productCode;
-
-        vodInfo.productCode = productCode;
-
+        vodInfo.imageUrl = vodImageUrl.equals("image_url_is_null") ? "" : vodImageUrl;
+        vodInfo.productCode = productCode.equals("code_is_null") ? "" : productCode;
         vodInfo.sequence = sequence;
         return vodInfo;
     }
