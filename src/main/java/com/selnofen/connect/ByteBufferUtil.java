@@ -48,11 +48,11 @@ class ByteBufferUtil {
      *
      * @return 读取的字节数
      */
-    public static synchronized int readInt(int pos, byte[] buffer) {
-        ByteBufferUtil.buffer.put(buffer, pos, 4);
-        ByteBufferUtil.buffer.flip();
-        ByteBufferUtil.lastRead = ByteBufferUtil.buffer.getInt();
-        ByteBufferUtil.buffer.clear();
+    public static synchronized int readInt(int pos, byte[] src) {
+        buffer.put(src, pos, 4);
+        buffer.flip();
+        lastRead = buffer.getInt();
+        buffer.clear();
 
         return 4;
     }
