@@ -12,7 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * The example: the phone app's and the TV app's part, once each job, under Robolectric.
+ * The example: the phone app's and the TV app's part, each call once, under Robolectric.
  * Run it with {@code mvn -B test -Dtest=ConnectExample}.
  */
 @RunWith(RobolectricTestRunner.class)
